@@ -28,7 +28,7 @@ public class EditUser {
 		this.email = (EditText) main.findViewById(R.id.lay_edit_user_email);
 		this.password = (EditText) main.findViewById(R.id.lay_edit_user_password);
 		
-		this.btnEditUser = (Button) main.findViewById(R.id.lay_register_user_btn_register_user);
+		this.btnEditUser = (Button) main.findViewById(R.id.lay_edit_user_btn_save);
 		
 	}
 

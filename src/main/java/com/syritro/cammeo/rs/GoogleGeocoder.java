@@ -69,7 +69,7 @@ public class GoogleGeocoder {
 		String result = "";
 		// Coordinates go in as String.valueOf of the doubles, e.g. 44.8 and 20.46 give
 		// latlng=44.8,20.46.
-		String queryString = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+String.valueOf(latitude)+","+String.valueOf(longitude);
+		String queryString = main.getString(R.string.geocoder_url) + "?latlng="+String.valueOf(latitude)+","+String.valueOf(longitude);
 		main.DebugLog("gmapGoeReq", queryString, false);
 		try {
 			URL url = new URL(queryString);

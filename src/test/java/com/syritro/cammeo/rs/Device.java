@@ -1,0 +1,105 @@
+package com.syritro.cammeo.rs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * The host's part of a run: a device with Play services installed, GPS on and a last known fix in
+ * Belgrade, the stand-in server on this machine, and Main started on that device.
+ */
+class Device {
+
+	static final double LAT = 44.8163, LNG = 20.4580; // Knez Mihailova 10, Beograd
+	static final int[] SCREENS = { R.id.layout_splash, R.id.layout_login, R.id.layout_register_user, R.id.layout_reset_password,
+			R.id.layout_map_order, R.id.layout_order_form, R.id.layout_edit_user, R.id.layout_favorites, R.id.layout_myServices,
+			R.id.layout_service_is_being_assigned };
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void prepare(boolean playServices, boolean gps) throws Exception {
+		StandInServer.start(Integer.parseInt(app().getString(R.string.provision_PORT)));
+		if (playServices) {
+			PackageInfo gms = new PackageInfo();
+			gms.packageName = "com.google.android.gms";
+			shadowOf(app().getPackageManager()).installPackage(gms);
+		}
+		LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+	}
+
+	static Location fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	static Main start() throws Exception {
+		prepare(true, true);
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; background threads work in real time.
+	 */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static String screen(Main main) {
+		for (int id : SCREENS) {
+			if (main.findViewById(id).getVisibility() == View.VISIBLE) {
+				return app().getResources().getResourceEntryName(id);
+			}
+		}
+		return "none";
+	}
+
+	static void waitForScreen(Main main, int id) throws InterruptedException {
+		String name = app().getResources().getResourceEntryName(id);
+		waitFor(() -> screen(main).equals(name));
+	}
+
+	static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	static String dialogMessage() {
+		Dialog dialog = dialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.nav_confirm_dialog_message)).getText().toString();
+	}
+}
