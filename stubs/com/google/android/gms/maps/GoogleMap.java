@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Maps GoogleMap (the served play-services-maps versions have no
  * OnCameraChangeListener or OnMyLocationChangeListener). It draws nothing: it keeps the camera,
- * tells the camera listener of each move and, with the my-location layer on, follows the device's
- * location from LocationManager.
+ * tells the camera listener of each move once the move is done (on the main thread, as a map does
+ * after drawing it) and, with the my-location layer on, follows the device's location from
+ * LocationManager.
  */
 package com.google.android.gms.maps;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
@@ -27,6 +30,7 @@ public class GoogleMap {
 
 	private final LocationManager locationManager;
 	private final UiSettings uiSettings = new UiSettings();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private CameraPosition cameraPosition;
 	private OnCameraChangeListener cameraChangeListener;
 	private OnMyLocationChangeListener myLocationChangeListener;
@@ -63,10 +67,15 @@ public class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		cameraPosition = new CameraPosition(update.target, update.zoom);
-		if (cameraChangeListener != null) {
-			cameraChangeListener.onCameraChange(cameraPosition);
-		}
+		final CameraPosition position = new CameraPosition(update.target, update.zoom);
+		cameraPosition = position;
+		handler.post(new Runnable() {
+			public void run() {
+				if (cameraChangeListener != null) {
+					cameraChangeListener.onCameraChange(position);
+				}
+			}
+		});
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {

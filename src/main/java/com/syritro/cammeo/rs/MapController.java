@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class MapController {
 
 	Main main;
-	boolean is_order_mode = true;
+	boolean is_order_mode = false;
 
 	LinearLayout order_controls;
 	LinearLayout tracking;

@@ -62,6 +62,33 @@ class Device {
 		return Robolectric.buildActivity(Main.class).setup().get();
 	}
 
+	static String newEmail() {
+		return "user" + System.nanoTime() + "@example.com";
+	}
+
+	/**
+	 * Registers an account with the stand-in and logs in on the login screen, as a user would.
+	 */
+	static Main loggedIn(String email, String phone) throws Exception {
+		Main main = start();
+		waitForScreen(main, R.id.layout_login);
+		main.serverCommunication.registerUser("Petar", "Petrovic", "Knez Mihailova", "10", "Beograd", phone, email, "secret");
+		main.layoutLogin.etEmail.setText(email);
+		main.layoutLogin.etPassword.setText("secret");
+		click(main, R.id.lay_login_btn_login);
+		waitForScreen(main, R.id.layout_map_order);
+		return main;
+	}
+
+	static void click(Main main, int id) {
+		main.findViewById(id).performClick();
+	}
+
+	static void clickDialog(int id) {
+		dialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Runs the main looper until the condition holds; background threads work in real time.
 	 */
