@@ -37,7 +37,7 @@ public class AccountTest {
 	}
 
 	static void waitForDialog(Main main, int message) throws InterruptedException {
-		Device.waitFor(() -> main.getString(message).equals(Device.dialogMessage()));
+		Device.waitFor(() -> main.getString(message).equals(Device.dialogMessage(main)));
 	}
 
 	@Test
@@ -57,8 +57,8 @@ public class AccountTest {
 		fill(main, R.id.lay_login_et_mail, "  ");
 		fill(main, R.id.lay_login_et_password, "secret");
 		Device.click(main, R.id.lay_login_btn_login);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		String email = Device.newEmail();
 		main.serverCommunication.registerUser("Ana", "Anic", "Terazije", "23", "Beograd", "0613333333", email, "right");
@@ -66,7 +66,7 @@ public class AccountTest {
 		fill(main, R.id.lay_login_et_password, "wrong");
 		Device.click(main, R.id.lay_login_btn_login);
 		waitForDialog(main, R.string.user_invalid_username_or_password);
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		StandInServer.stop();
 		Device.click(main, R.id.lay_login_btn_login);
@@ -109,13 +109,13 @@ public class AccountTest {
 		// first_last_name_mandatory is "1": the first name is required
 		fillRegister(main, " ", email, "pass1", "pass1");
 		Device.click(main, R.id.lay_register_user_btn_register_user);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		fillRegister(main, "Jovan", email, "pass1", "Pass1");
 		Device.click(main, R.id.lay_register_user_btn_register_user);
-		assertEquals(main.getString(R.string.password_not_equal_repeated_password), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.password_not_equal_repeated_password), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		main.serverCommunication.registerUser("Other", "User", "Jevrejska", "20", "Novi Sad", "0615555555", email, "x");
 		fillRegister(main, "Jovan", email, "pass1", "pass1");
@@ -135,15 +135,15 @@ public class AccountTest {
 
 		fill(main, R.id.lay_reset_et_email, email);
 		Device.click(main, R.id.lay_reset_btn_reset_pwd);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		fill(main, R.id.lay_reset_et_phone_number, "0610000000");
 		Device.click(main, R.id.lay_reset_btn_reset_pwd);
 		waitForDialog(main, R.string.wrong_email_or_phone_number);
 		assertEquals("", text(main, R.id.lay_reset_et_email));
 		assertEquals("", text(main, R.id.lay_reset_et_phone_number));
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		fill(main, R.id.lay_reset_et_email, email);
 		fill(main, R.id.lay_reset_et_phone_number, "0616666666");
@@ -170,8 +170,8 @@ public class AccountTest {
 		assertEquals("", text(main, R.id.lay_edit_user_password));
 
 		Device.click(main, R.id.lay_edit_user_btn_save);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 
 		fill(main, R.id.lay_edit_user_city, "Novi Sad");
 		fill(main, R.id.lay_edit_user_phone_number, "0618888888");

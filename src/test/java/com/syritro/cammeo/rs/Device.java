@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -84,8 +83,8 @@ class Device {
 		main.findViewById(id).performClick();
 	}
 
-	static void clickDialog(int id) {
-		dialog().findViewById(id).performClick();
+	static void clickDialog(Main main, int id) {
+		dialog(main).findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -120,13 +119,16 @@ class Device {
 		waitFor(() -> screen(main).equals(name));
 	}
 
-	static Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+	/**
+	 * The dialog that Main's DialogConfirmation shows, if any.
+	 */
+	static Dialog dialog(Main main) {
+		Dialog dialog = main.confirmationDialog.dialog;
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	static String dialogMessage() {
-		Dialog dialog = dialog();
+	static String dialogMessage(Main main) {
+		Dialog dialog = dialog(main);
 		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.nav_confirm_dialog_message)).getText().toString();
 	}
 }

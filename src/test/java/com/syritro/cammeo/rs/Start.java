@@ -16,6 +16,6 @@ public class Start {
 		Main main = Device.start();
 		long end = System.currentTimeMillis() + 4000;
 		Device.waitFor(() -> System.currentTimeMillis() > end);
-		System.out.println("Showing: " + Device.screen(main) + (Device.dialog() != null ? ", with a dialog: " + Device.dialogMessage() : ""));
+		System.out.println("Showing: " + Device.screen(main) + (Device.dialog(main) != null ? ", with a dialog: " + Device.dialogMessage(main) : ""));
 	}
 }

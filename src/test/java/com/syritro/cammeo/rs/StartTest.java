@@ -28,7 +28,7 @@ public class StartTest {
 	public void withoutStoredUserSplashThenLogin() throws Exception {
 		Main main = Device.start();
 		assertEquals("layout_splash", Device.screen(main));
-		assertNull(Device.dialog());
+		assertNull(Device.dialog(main));
 		Device.waitForScreen(main, R.id.layout_login);
 	}
 
@@ -47,8 +47,8 @@ public class StartTest {
 	public void gpsOffDialogOpensSettingsAndFinishes() throws Exception {
 		Device.prepare(true, false);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		assertEquals(main.getString(R.string.gps_off_message), Device.dialogMessage());
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		assertEquals(main.getString(R.string.gps_off_message), Device.dialogMessage(main));
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertTrue(main.isFinishing());
 	}
@@ -75,10 +75,10 @@ public class StartTest {
 		Main first = Device.loggedIn(Device.newEmail(), "0611111112");
 		StandInServer.stop();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Device.waitFor(() -> Device.dialog() != null);
-		assertEquals(main.getString(R.string.no_internet_connection_message), Device.dialogMessage());
+		Device.waitFor(() -> Device.dialog(main) != null);
+		assertEquals(main.getString(R.string.no_internet_connection_message), Device.dialogMessage(main));
 		assertEquals("layout_splash", Device.screen(main));
-		Device.clickDialog(R.id.nav_btn_confirm_yes);
+		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertFalse(first.isFinishing());
 	}
