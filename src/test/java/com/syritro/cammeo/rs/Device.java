@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,12 +18,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
 /**
- * The host's part of a run: a device with Play services installed, GPS on and a last known fix in
- * Belgrade, the stand-in server on this machine, and Main started on that device.
+ * The host's part of a run: a device with Play services installed, GPS on, a last known fix in
+ * Belgrade and a notification sound, the stand-in server on this machine, and Main started on that
+ * device.
  */
 class Device {
 
@@ -45,6 +49,7 @@ class Device {
 		LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	static Location fix(double lat, double lng) {
