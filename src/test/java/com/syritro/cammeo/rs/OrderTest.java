@@ -223,6 +223,15 @@ public class OrderTest {
 	}
 
 	@Test
+	public void statusWithoutOrdersGoesBackToMap() throws Exception {
+		Main main = atMap("0621000009");
+		openForm(main);
+		main.layout_controller.viewRegisterServiceAssigned("100000");
+		main.activeService.checkServiceStatus("100000"); // noActiveServices
+		waitForOrderMode(main);
+	}
+
+	@Test
 	public void cancelAnOrder() throws Exception {
 		Main main = ordered("0621000006");
 		View cancel = main.findViewById(R.id.layout_service_is_being_assigned).findViewById(R.id.lay_service_assigned_btn_cancel_service);
