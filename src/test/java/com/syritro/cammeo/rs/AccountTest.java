@@ -57,8 +57,7 @@ public class AccountTest {
 		fill(main, R.id.lay_login_et_mail, "  ");
 		fill(main, R.id.lay_login_et_password, "secret");
 		Device.click(main, R.id.lay_login_btn_login);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 
 		String email = Device.newEmail();
 		main.serverCommunication.registerUser("Ana", "Anic", "Terazije", "23", "Beograd", "0613333333", email, "right");
@@ -109,13 +108,11 @@ public class AccountTest {
 		// first_last_name_mandatory is "1": the first name is required
 		fillRegister(main, " ", email, "pass1", "pass1");
 		Device.click(main, R.id.lay_register_user_btn_register_user);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 
 		fillRegister(main, "Jovan", email, "pass1", "Pass1");
 		Device.click(main, R.id.lay_register_user_btn_register_user);
-		assertEquals(main.getString(R.string.password_not_equal_repeated_password), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.password_not_equal_repeated_password);
 
 		main.serverCommunication.registerUser("Other", "User", "Jevrejska", "20", "Novi Sad", "0615555555", email, "x");
 		fillRegister(main, "Jovan", email, "pass1", "pass1");
@@ -135,8 +132,7 @@ public class AccountTest {
 
 		fill(main, R.id.lay_reset_et_email, email);
 		Device.click(main, R.id.lay_reset_btn_reset_pwd);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 
 		fill(main, R.id.lay_reset_et_phone_number, "0610000000");
 		Device.click(main, R.id.lay_reset_btn_reset_pwd);
@@ -170,8 +166,7 @@ public class AccountTest {
 		assertEquals("", text(main, R.id.lay_edit_user_password));
 
 		Device.click(main, R.id.lay_edit_user_btn_save);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 
 		fill(main, R.id.lay_edit_user_city, "Novi Sad");
 		fill(main, R.id.lay_edit_user_phone_number, "0618888888");

@@ -88,6 +88,14 @@ class Device {
 		main.findViewById(id).performClick();
 	}
 
+	/**
+	 * The dialog shows the message; its OK closes it.
+	 */
+	static void dismiss(Main main, int message) {
+		org.junit.Assert.assertEquals(main.getString(message), dialogMessage(main));
+		clickDialog(main, R.id.nav_btn_confirm_yes);
+	}
+
 	static void clickDialog(Main main, int id) {
 		dialog(main).findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -177,13 +177,11 @@ public class OrderTest {
 		Main main = atMap("0621000004");
 		openForm(main);
 		Device.click(main, R.id.lay_order_form_btn_register); // Beograd needs the destination
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 		fillDestination(main, "Terazije", "23", "Beograd");
 		fill(main, R.id.lay_order_form_from_house_no, " ");
 		Device.click(main, R.id.lay_order_form_btn_register);
-		assertEquals(main.getString(R.string.all_fields_must_be_entered), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.all_fields_must_be_entered);
 		main.onBackPressed();
 
 		moveTo(main, 45.2557, 19.8449); // Novi Sad: no destination needed

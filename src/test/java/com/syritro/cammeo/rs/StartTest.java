@@ -47,8 +47,7 @@ public class StartTest {
 	public void gpsOffDialogOpensSettingsAndFinishes() throws Exception {
 		Device.prepare(true, false);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		assertEquals(main.getString(R.string.gps_off_message), Device.dialogMessage(main));
-		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
+		Device.dismiss(main, R.string.gps_off_message);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertTrue(main.isFinishing());
 	}
