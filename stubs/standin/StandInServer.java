@@ -1,11 +1,13 @@
 /*
- * Stand-in for the taxi company's servers and the geocoder, which can't be had here: the provision
- * server (accounts, favorites, past orders, the dispatch area of a position, the last order), the
- * dispatch server (street and city suggestions, orders, their status, the taxi's position,
- * cancelling) and the reverse geocoder, all on one plain JDK HTTP server on 127.0.0.1. It keeps its
- * data in memory, seeded from data.json beside it, and computes each answer from what it was sent
- * and what it keeps. A dispatcher stand-in moves each order on as its status is polled, and its taxi
- * comes closer to the pickup at each position request until it arrives and the order ends.
+ * Stand-in for the taxi company's servers, the geocoder and the directions service, which can't be
+ * had here: the provision server (accounts, favorites, past orders, the dispatch area of a
+ * position, the last order), the dispatch server (street and city suggestions, orders, their
+ * status, the taxi's position, cancelling), the reverse geocoder and the directions service (the
+ * distance and duration between two points), all on one plain JDK HTTP server on 127.0.0.1. It
+ * keeps its data in memory, seeded from data.json beside it, and computes each answer from what it
+ * was sent and what it keeps. A dispatcher stand-in moves each order on as its status is polled,
+ * and its taxi comes closer to the pickup at each position request until it arrives and the order
+ * ends.
  */
 package standin;
 
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 public class StandInServer implements HttpHandler {
 
 	static final String IP = "127.0.0.1";
-	static final double BASE_FARE = 150, FARE_PER_KM = 80, GEOCODER_RANGE_KM = 0.15;
+	static final double BASE_FARE = 150, FARE_PER_KM = 80, GEOCODER_RANGE_KM = 0.15, CITY_SPEED_KMH = 30;
 	/** The taxi starts this far (degrees) from the pickup and needs TAXI_LEGS position requests to arrive. */
 	static final double TAXI_OFFSET = 0.006;
 	static final int TAXI_LEGS = 3, CANCEL_SECONDS = 60;
@@ -295,6 +297,19 @@ public class StandInServer implements HttpHandler {
 			JSONArray components = new JSONArray().put(component(nearest.getString("street"), "route"))
 					.put(component(nearest.getString("house_no"), "street_number")).put(component(nearest.getString("city"), "locality"));
 			return new JSONObject().put("status", "OK").put("results", new JSONArray().put(new JSONObject().put("address_components", components)));
+		}
+		// Directions
+		case "directions": {
+			String[] origin = form.get("origin").split(" "), destination = form.get("destination").split(" ");
+			double lat1 = Double.parseDouble(origin[0]), lng1 = Double.parseDouble(origin[1]);
+			double lat2 = Double.parseDouble(destination[0]), lng2 = Double.parseDouble(destination[1]);
+			double km = km(lat1, lng1, lat2, lng2);
+			long seconds = Math.round(km / CITY_SPEED_KMH * 3600);
+			JSONObject leg = new JSONObject().put("start_location", new JSONObject().put("lat", lat1).put("lng", lng1))
+					.put("end_location", new JSONObject().put("lat", lat2).put("lng", lng2))
+					.put("distance", new JSONObject().put("value", Math.round(km * 1000)).put("text", Math.round(km * 10) / 10.0 + " km"))
+					.put("duration", new JSONObject().put("value", seconds).put("text", Math.max(1, Math.round(seconds / 60.0)) + " mins"));
+			return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(new JSONObject().put("legs", new JSONArray().put(leg))));
 		}
 		}
 		return null;

@@ -99,7 +99,7 @@ public class ServerCommunication {
 
     // zwraca informacje o drodze pomiedzy 2 miejscami
     public String requestRoute(String lat1, String lng1, String lat2, String lng2) {
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" +
+        String url = main.getString(R.string.directions_url) + "?origin=" +
                 lat1 + "%20" + lng1 +
                 "&destination=" + lat2 + "%20" + lng2 + "&sensor=true";
 

@@ -3,6 +3,7 @@ package com.syritro.cammeo.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,17 @@ public class CallsTest {
 		assertEquals(2, groups.getJSONArray("data").length());
 		assertEquals("Beo Taxi", groups.getJSONArray("data").getJSONObject(0).getString("group_name"));
 		assertEquals("connectionError", new JSONObject(main.serverCommunication.RequestGoogle("http://127.0.0.1:1/")).getString("status"));
+
+		// Dunavska 5 to Bulevar oslobodjenja 100, Novi Sad: about a kilometre apart.
+		JSONObject route = new JSONObject(main.serverCommunication.requestRoute("45.2566", "19.8480", "45.2478", "19.8395"));
+		assertEquals("OK", route.getString("status"));
+		JSONObject leg = route.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
+		assertTrue(leg.getJSONObject("distance").getInt("value") > 900 && leg.getJSONObject("distance").getInt("value") < 1500);
+		assertTrue(leg.getJSONObject("duration").getInt("value") > 0);
+
+		main.unregisterReceivers();
+		PushTest.push(main, "After");
+		assertNull(main.confirmationDialog.dialogPushMessage);
 
 		assertFalse(Main.isGooglePlayInstalled(main));
 		PackageInfo store = new PackageInfo();
