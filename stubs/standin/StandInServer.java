@@ -3,8 +3,8 @@
  * had here: the provision server (accounts, favorites, past orders, the dispatch area of a
  * position, the last order), the dispatch server (street and city suggestions, orders, their
  * status, the taxi's position, cancelling), the reverse geocoder and the directions service (the
- * distance and duration between two points), all on one plain JDK HTTP server on 127.0.0.1. It
- * keeps its data in memory, seeded from data.json beside it, and computes each answer from what it
+ * distance and duration between two points), all on one plain JDK HTTP server on 127.0.0.1, with
+ * the same answers over HTTPS on a second port, the only one that takes accounts. It keeps its data in memory, seeded from data.json beside it, and computes each answer from what it
  * was sent and what it keeps. A dispatcher stand-in moves each order on as its status is polled,
  * and its taxi comes closer to the pickup at each position request until it arrives and the order
  * ends.
@@ -14,6 +14,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +24,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +35,8 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 public class StandInServer implements HttpHandler {
@@ -42,10 +49,13 @@ public class StandInServer implements HttpHandler {
 	static final String[] USER_KEYS = { "first_name", "last_name", "address", "city", "phone_number", "email", "password" };
 	static final String[] ROUTE_KEYS = { "user_id", "group_id", "from_address", "from_house_no", "from_city", "to_address",
 			"to_house_no", "to_city", "passenger_count", "details", "from_lat", "from_lng" };
+	/** These carry an email and a password: only HTTPS takes them. */
+	static final List<String> ACCOUNT_PATHS = Arrays.asList("registerUser", "logInUser", "updateUser");
 
 	static StandInServer instance;
 
 	HttpServer http;
+	HttpsServer https;
 	int port;
 	List<JSONObject> areas, addresses, taxis;
 	List<Object> blacklistedPhoneNumbers, blockedImeis;
@@ -56,9 +66,10 @@ public class StandInServer implements HttpHandler {
 	int lastServiceNumber = 100000;
 
 	/**
-	 * Starts listening on 127.0.0.1 at the port; the data stays from an earlier start.
+	 * Starts listening on 127.0.0.1 at the port, and for HTTPS at httpsPort with the JVM's default
+	 * key (javax.net.ssl.keyStore); the data stays from an earlier start.
 	 */
-	public static synchronized void start(int port) throws IOException, JSONException {
+	public static synchronized void start(int port, int httpsPort) throws IOException, JSONException, NoSuchAlgorithmException {
 		if (instance == null) {
 			JSONObject data = new JSONObject(new String(StandInServer.class.getResourceAsStream("data.json").readAllBytes(),
 					StandardCharsets.UTF_8));
@@ -74,6 +85,10 @@ public class StandInServer implements HttpHandler {
 			instance.http = HttpServer.create(new InetSocketAddress(IP, port), 0);
 			instance.http.createContext("/", instance);
 			instance.http.start();
+			instance.https = HttpsServer.create(new InetSocketAddress(IP, httpsPort), 0);
+			instance.https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			instance.https.createContext("/", instance);
+			instance.https.start();
 		}
 	}
 
@@ -81,6 +96,7 @@ public class StandInServer implements HttpHandler {
 		if (instance != null && instance.http != null) {
 			instance.http.stop(0);
 			instance.http = null;
+			instance.https.stop(0);
 		}
 	}
 
@@ -98,7 +114,8 @@ public class StandInServer implements HttpHandler {
 		JSONObject answer;
 		try {
 			synchronized (this) {
-				answer = path.isEmpty() ? null : answer(path, form, exchange.getRequestHeaders().getFirst("imei"));
+				answer = path.isEmpty() || ACCOUNT_PATHS.contains(path.get(0)) && !(exchange instanceof HttpsExchange) ? null
+						: answer(path, form, exchange.getRequestHeaders().getFirst("imei"));
 			}
 		} catch (Exception ex) {
 			answer = null;

@@ -32,9 +32,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			Log.i("ImageCacheer", "i2: " + "Downloading image !");
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
-				// save image to cache
-				saveFile(urls[0], mIcon11);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+				// save image to cache, unless it could not be decoded
+				if (mIcon11 != null)
+					saveFile(urls[0], mIcon11);
 			} catch (Exception e) {
 				Log.e("ImageCacheer", "e3: " + e.toString());
 			}

@@ -16,6 +16,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class ServerCommunication {
     Main main;
     int connectionTimeout = 5000;
@@ -25,6 +27,7 @@ public class ServerCommunication {
 
     String provision_IP;
     String provision_PORT;
+    String provision_HTTPS_PORT;
     public String navigator_IP;
     public String navigator_port;
     public String navigator_group_id;
@@ -36,19 +39,20 @@ public class ServerCommunication {
         this.main = mainActivity;
         this.provision_IP = mainActivity.getString(R.string.provision_IP);
         this.provision_PORT = mainActivity.getString(R.string.provision_PORT);
+        this.provision_HTTPS_PORT = mainActivity.getString(R.string.provision_HTTPS_PORT);
         this.master_group_id = mainActivity.getString(R.string.master_group_id);
         this.fix_dispatch_queue = "0";
 
         try {
-            IMEI = this.getDeviceIMEI();
             version = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
+            IMEI = this.getDeviceIMEI();
         } catch (Exception ex) {
         }
     }
 
     // resetuje haslo uzytkownika
     public String resetPassword(String phone_number, String email) {
-        String data = "phone_number=" + phone_number + "&email=" + email;
+        String data = "phone_number=" + URL_encode(phone_number) + "&email=" + URL_encode(email);
         String url = "http://" + provision_IP + ":" + provision_PORT + "/resetPassword/";
         return post_request(url, data);
     }
@@ -133,11 +137,14 @@ public class ServerCommunication {
             // retrieve result
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     urlCon.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                result += line;
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    result += line;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         } catch (Exception ex) {
             result = "{\"status\":\"connectionError\"}";
         }
@@ -178,7 +185,7 @@ public class ServerCommunication {
                 "&fix_dispatch_queue=" + fix_dispatch_queue +
                 "&from_lat=" + main.gmapController.lat +
                 "&from_lng=" + main.gmapController.lng +
-                "&phone_number=" + main.localUser.getPhoneNumber() +
+                "&phone_number=" + URL_encode(main.localUser.getPhoneNumber()) +
                 "&from_address=" + URL_encode(from_address) +
                 "&from_house_no=" + URL_encode(from_house_no) +
                 "&from_city=" + URL_encode(from_city) +
@@ -205,7 +212,7 @@ public class ServerCommunication {
 
     // 'Loguje' nowego uzytkownika
     public String logInUser(String email, String password) {
-        String url = "http://" + provision_IP + ":" + provision_PORT + "/logInUser/" + this.master_group_id;
+        String url = "https://" + provision_IP + ":" + provision_HTTPS_PORT + "/logInUser/" + this.master_group_id;
         String data = "email=" + URL_encode(email) + "&password=" + URL_encode(password);
         return post_request(url, data);
     }
@@ -213,14 +220,14 @@ public class ServerCommunication {
     // updejtuje nowego uzytkownika (edycja)
     public String updateUser(String first_name, String last_name, String address, String house_number,
                              String city, String phone_number, String email, String password) {
-        String url = "http://" + provision_IP + ":" + provision_PORT + "/updateUser/" + this.master_group_id;
+        String url = "https://" + provision_IP + ":" + provision_HTTPS_PORT + "/updateUser/" + this.master_group_id;
         String data = "user_id=" + this.main.localUser.getUserID() +
                 "&first_name=" + URL_encode(first_name) +
                 "&last_name=" + URL_encode(last_name) +
                 "&address=" + URL_encode(address) +
                 "&house_number=" + URL_encode(house_number) +
                 "&city=" + URL_encode(city) +
-                "&phone_number=" + phone_number +
+                "&phone_number=" + URL_encode(phone_number) +
                 "&email=" + URL_encode(email) +
                 "&password=" + URL_encode(password);
 
@@ -231,13 +238,13 @@ public class ServerCommunication {
     // rejestruje nowego uzytkownika
     public String registerUser(String first_name, String last_name, String address, String house_number,
                                String city, String phone_number, String email, String password) {
-        String url = "http://" + provision_IP + ":" + provision_PORT + "/registerUser/" + this.master_group_id;
+        String url = "https://" + provision_IP + ":" + provision_HTTPS_PORT + "/registerUser/" + this.master_group_id;
         String data = "first_name=" + URL_encode(first_name) +
                 "&last_name=" + URL_encode(last_name) +
                 "&address=" + URL_encode(address) +
                 "&house_number=" + URL_encode(house_number) +
                 "&city=" + URL_encode(city) +
-                "&phone_number=" + phone_number +
+                "&phone_number=" + URL_encode(phone_number) +
                 "&email=" + URL_encode(email) +
                 "&password=" + URL_encode(password);
 
@@ -261,11 +268,16 @@ public class ServerCommunication {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     urlCon.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                result += line;
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    result += line;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
+            // a reply that is not JSON, such as an error page, fails like a lost connection
+            new JSONObject(result);
         } catch (Exception ex) {
             result = "{\"response\":\"connectionError\"}";
             main.DebugLog("Srv2", ex.toString(), true);
@@ -291,19 +303,27 @@ public class ServerCommunication {
 
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(data);
-            wr.flush();
-            wr.close();
+            try {
+                wr.writeBytes(data);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
+            // a reply that is not JSON, such as an error page, fails like a lost connection
+            new JSONObject(response.toString());
 
             main.DebugLog("SrvR", response.toString(), false);
             return response.toString();

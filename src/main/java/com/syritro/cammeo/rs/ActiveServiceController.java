@@ -186,7 +186,8 @@ public class ActiveServiceController {
 											gps_track_first_position = true;
 											
 										}
-										else if (jsonGPSposition.getString("response").equals("ok")) {
+										// A reply that arrives after a cancel stopped the tracking is dropped.
+										else if (is_tracking && jsonGPSposition.getString("response").equals("ok")) {
 											// An empty data array means the service is no longer
 											// active, so polling moves back to the check loop.
 											if (jsonGPSposition.getJSONArray("data").length() == 0) {

@@ -155,7 +155,7 @@ public class AutoSuggest {
     	Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					jsonSuggest = new JSONObject(main.serverCommunication.getCityAutoSuggest(src.getText().toString(), main.serverCommunication.navigator_group_id));
+					final JSONObject jsonSuggest = new JSONObject(main.serverCommunication.getCityAutoSuggest(src.getText().toString(), main.serverCommunication.navigator_group_id));
 
 					main.mHandler.post(new Runnable() {
 						public void run() {
@@ -206,7 +206,7 @@ public class AutoSuggest {
         		
 				try {
 					
-					jsonSuggest = new JSONObject(main.serverCommunication.getStreetAutoSuggest(src.getText().toString(), main.serverCommunication.navigator_group_id));
+					final JSONObject jsonSuggest = new JSONObject(main.serverCommunication.getStreetAutoSuggest(src.getText().toString(), main.serverCommunication.navigator_group_id));
 
 					main.mHandler.post(new Runnable() {
 						public void run() {

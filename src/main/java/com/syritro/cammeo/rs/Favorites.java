@@ -126,9 +126,8 @@ public class Favorites {
 									}
 									else{
 										// Same as i < length. A missing key, or a from_lat or
-										// from_lng that is not a number, throws and ends the loop.
-										// Items read so far stay in favorites and no adapter is
-										// set.
+										// from_lng that is not a number, throws and ends the loop;
+										// the catch below drops the items read so far.
 										for(int i = 0; i <= jsonFavs.getJSONArray("data").length() - 1; i++){
 											Favorites_item item = new Favorites_item();
 											
@@ -161,7 +160,13 @@ public class Favorites {
 									lvFavorites.setAdapter(adapter);
 									
 								}
-							}catch(Exception e){ main.DebugLog("lf2", e.toString(), true); }
+							}catch(Exception e){
+								main.DebugLog("lf2", e.toString(), true);
+								// A reply that can't be read is handled like a lost connection.
+								favorites.clear();
+								main.confirmationDialog.displayNoInternetConnectionTryAgain();
+								main.layout_controller.viewRegisterServiceMap();
+							}
 						}
 					});
 				} catch (Exception e) {

@@ -45,14 +45,19 @@ public class GoogleGeocoder {
 					
 					try {
 						
-						gmapStreetData = new JSONObject(geocoderRequest(location.getLatitude(), location.getLongitude()));
+						final JSONObject gmapStreetData = new JSONObject(geocoderRequest(location.getLatitude(), location.getLongitude()));
 						if (gmapStreetData.getString("status").equals("OK")) {
-							getStreetData(gmapStreetData.getJSONArray("results"));
+							// One thread at a time fills the fields and takes its copy of them.
+							final String[] address;
+							synchronized (GoogleGeocoder.this) {
+								getStreetData(gmapStreetData.getJSONArray("results"));
+								address = new String[] { street, house_no, city };
+							}
 							// The layout is updated on the thread of main.mHandler, after the
 							// fields have been filled on the worker thread.
 							main.mHandler.post(new Runnable() {
 								public void run() {
-									main.layout_controller.mapController.displayStreetOnLayout(street, house_no, city);
+									main.layout_controller.mapController.displayStreetOnLayout(address[0], address[1], address[2]);
 								}
 							});
 						}
@@ -82,11 +87,14 @@ public class GoogleGeocoder {
 	        InputStream stream = connection.getInputStream();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 	        
-	        String line;
-	        while ((line = reader.readLine()) != null) {
-	            result += line;
+	        try {
+	            String line;
+	            while ((line = reader.readLine()) != null) {
+	                result += line;
+	            }
+	        } finally {
+	            reader.close();
 	        }
-	        reader.close();
 		}catch(Exception ex) {
 			// Any failure yields a status other than OK, so the caller skips the display.
 			result = "{\"status\":\"gmapERROR\"}";

@@ -174,6 +174,7 @@ public class LayoutController {
 			layout_order_form.setVisibility(View.GONE);
 			layout_edit_user.setVisibility(View.GONE);
 			layout_service_is_being_assigned.setVisibility(View.GONE);
+			layout_favorites.setVisibility(View.GONE);
 			selected_layout = R.id.layout_login;
 		}
 		

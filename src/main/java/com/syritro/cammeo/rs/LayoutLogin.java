@@ -111,7 +111,11 @@ public class LayoutLogin {
 
 					} catch (Exception e) {
 					
-						btnLogin.setEnabled(true);
+						main.mHandler.post(new Runnable() {
+							public void run() {
+								btnLogin.setEnabled(true);
+							}
+						});
 
 					} 
 				}

@@ -108,13 +108,18 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 		locationManager = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
+	}
+
 	/**
 	 * Sets an RTC alarm to relaunch the current intent 1000 ms from now, then kills the process
 	 * with exit status 2. The alarm has to be set first because nothing runs after System.exit.
 	 */
 	public void restartApplication() {
-		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()),
-				getIntent().getFlags());
+		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), 0);
 		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
 		System.exit(2);

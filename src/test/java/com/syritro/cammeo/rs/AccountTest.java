@@ -3,6 +3,7 @@ package com.syritro.cammeo.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -72,6 +73,12 @@ public class AccountTest {
 		waitForDialog(main, R.string.connection_error);
 		assertEquals("layout_login", Device.screen(main));
 		assertEquals("-1", main.localUser.getUserID());
+
+		Device.dismiss(main, R.string.connection_error);
+		Device.maintenancePage();
+		Device.click(main, R.id.lay_login_btn_login);
+		waitForDialog(main, R.string.connection_error);
+		assertTrue(main.layoutLogin.btnLogin.isEnabled());
 	}
 
 	static void fillRegister(Main main, String first, String email, String password, String repeat) {
@@ -153,6 +160,12 @@ public class AccountTest {
 		fill(main, R.id.lay_reset_et_phone_number, "0616666666");
 		Device.click(main, R.id.lay_reset_btn_reset_pwd);
 		waitForDialog(main, R.string.no_internet_connection_message);
+
+		Device.dismiss(main, R.string.no_internet_connection_message);
+		Device.maintenancePage();
+		Device.click(main, R.id.lay_reset_btn_reset_pwd);
+		waitForDialog(main, R.string.no_internet_connection_message);
+		assertTrue(main.passwordReset.btnResetPassword.isEnabled());
 	}
 
 	@Test
@@ -171,6 +184,12 @@ public class AccountTest {
 		fill(main, R.id.lay_edit_user_city, "Novi Sad");
 		fill(main, R.id.lay_edit_user_phone_number, "0618888888");
 		fill(main, R.id.lay_edit_user_password, "newsecret");
+		Device.maintenancePage();
+		Device.click(main, R.id.lay_edit_user_btn_save);
+		waitForDialog(main, R.string.connection_error);
+		assertTrue(main.editUser.btnEditUser.isEnabled());
+		Device.dismiss(main, R.string.connection_error);
+		Device.prepare(true, true); // the stand-in is back
 		Device.click(main, R.id.lay_edit_user_btn_save);
 		Device.waitForScreen(main, R.id.layout_map_order);
 		assertEquals("Novi Sad", main.localUser.preferences.getString(LocalUser.KEY_CITY, ""));

@@ -13,8 +13,16 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +43,18 @@ class Device {
 			R.id.layout_map_order, R.id.layout_order_form, R.id.layout_edit_user, R.id.layout_favorites, R.id.layout_myServices,
 			R.id.layout_service_is_being_assigned };
 
+	static HttpServer[] maintenance = {};
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	static void prepare(boolean playServices, boolean gps) throws Exception {
-		StandInServer.start(Integer.parseInt(app().getString(R.string.provision_PORT)));
+		for (HttpServer server : maintenance) {
+			server.stop(0);
+		}
+		maintenance = new HttpServer[0];
+		StandInServer.start(Integer.parseInt(app().getString(R.string.provision_PORT)), Integer.parseInt(app().getString(R.string.provision_HTTPS_PORT)));
 		if (playServices) {
 			PackageInfo gms = new PackageInfo();
 			gms.packageName = "com.google.android.gms";
@@ -50,6 +64,26 @@ class Device {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/**
+	 * The provision server answers every request, HTTP and HTTPS, with a maintenance page instead
+	 * of JSON, until the next prepare.
+	 */
+	static void maintenancePage() throws Exception {
+		StandInServer.stop();
+		byte[] page = "<html><body>Down for maintenance</body></html>".getBytes(StandardCharsets.UTF_8);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(app().getString(R.string.provision_HTTPS_PORT))), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		maintenance = new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(app().getString(R.string.provision_PORT))), 0), https };
+		for (HttpServer server : maintenance) {
+			server.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			});
+			server.start();
+		}
 	}
 
 	static Location fix(double lat, double lng) {

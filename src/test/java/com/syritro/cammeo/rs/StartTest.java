@@ -80,5 +80,10 @@ public class StartTest {
 		Device.clickDialog(main, R.id.nav_btn_confirm_yes);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertFalse(first.isFinishing());
+
+		Device.maintenancePage();
+		Main onPage = Robolectric.buildActivity(Main.class).setup().get();
+		Device.waitFor(() -> Device.dialog(onPage) != null);
+		assertEquals(main.getString(R.string.no_internet_connection_message), Device.dialogMessage(onPage));
 	}
 }
