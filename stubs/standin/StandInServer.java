@@ -4,8 +4,9 @@
  * position, the last order), the dispatch server (street and city suggestions, orders, their
  * status, the taxi's position, cancelling), the reverse geocoder and the directions service (the
  * distance and duration between two points), all on one plain JDK HTTP server on 127.0.0.1, with
- * the same answers over HTTPS on a second port, the only one that takes accounts. It keeps its data in memory, seeded from data.json beside it, and computes each answer from what it
- * was sent and what it keeps. A dispatcher stand-in moves each order on as its status is polled,
+ * the same answers over HTTPS on a second port, the only one that takes accounts. It keeps its
+ * data in memory, seeded from data.json beside it, and computes each answer from what it was sent
+ * and what it keeps. A dispatcher stand-in moves each order on as its status is polled,
  * and its taxi comes closer to the pickup at each position request until it arrives and the order
  * ends.
  */
