@@ -21,7 +21,6 @@ public class AutoSuggest {
 
 	RegisterForm registerForm;
 	Main main;
-	JSONObject jsonSuggest;
 	/**
 	 * Suggestions stay off until setEnabled(true) is called.
 	 */

@@ -19,7 +19,6 @@ public class GoogleGeocoder {
 
 	Main main;
 	
-	JSONObject gmapStreetData;
 	Thread thread;
 	
 	String street = "";
