@@ -95,21 +95,21 @@ public class LayoutController {
 									Thread.sleep(3000);
 									// The server call runs on the worker thread after the delay;
 									// its result is handled on the handler thread.
-									final JSONObject jsonLastSrvice = new JSONObject(main.serverCommunication.GetLastServiceRegistration());
+									final JSONObject jsonLastService = new JSONObject(main.serverCommunication.GetLastServiceRegistration());
 									main.mHandler.post(new Runnable() {
 										public void run() {
 											try {
 												
 												// On a connection error the splash stays visible and
 												// only the dialog is shown.
-												if (jsonLastSrvice.getString("response").equals("connectionError")) {
+												if (jsonLastService.getString("response").equals("connectionError")) {
 													main.confirmationDialog.displayNoInternetConnection();
-												} else if (jsonLastSrvice.getString("response").equals("ok")) {
+												} else if (jsonLastService.getString("response").equals("ok")) {
 													
 													// The user is logged in here, so this opens the map
 													// before any earlier service is traced.
 													viewLogIn();
-													JSONArray jsonServices = jsonLastSrvice.getJSONArray("data");
+													JSONArray jsonServices = jsonLastService.getJSONArray("data");
 													if (jsonServices.length() != 0) {
 														// There was a service -> sign in to trace it
 														

@@ -50,7 +50,7 @@ public class LayoutLogin {
 					main.language.setLanguage(languages[position]);
 					// The language is saved before the restart, so LanguageSupport applies it on
 					// the next start.
-					main.localUser.saveLangugage(languages[position]);
+					main.localUser.saveLanguage(languages[position]);
 					main.confirmationDialog.displayOneButtonDialog(
 							main.getString(R.string.change_language_restart),
 							main.getString(R.string.notification),

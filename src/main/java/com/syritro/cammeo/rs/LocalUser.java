@@ -36,7 +36,7 @@ public class LocalUser {
 		return preferences.getString(KEY_USER_ID, "-1");
 	}
 	
-	public void saveLangugage(String IsoCode) {
+	public void saveLanguage(String IsoCode) {
 		main.DebugLog("LOCAL STORAGE SAVE", IsoCode, false);
 		preferences.edit().putString(KEY_LANGUAGE, IsoCode).apply();
 	}
