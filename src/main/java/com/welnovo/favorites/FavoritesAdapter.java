@@ -25,14 +25,14 @@ public class FavoritesAdapter extends ArrayAdapter<Favorites_item>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        macroHolder holder = null;
+        ViewHolder holder = null;
         
         if(row == null)
         {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             
-            holder = new macroHolder();
+            holder = new ViewHolder();
             holder.from_address = (TextView)row.findViewById(R.id.lay_favorite_from_address);
             holder.to_address = (TextView)row.findViewById(R.id.lay_favorite_to_address);
             holder.group_name = (TextView)row.findViewById(R.id.lay_favorite_group_name);
@@ -41,7 +41,7 @@ public class FavoritesAdapter extends ArrayAdapter<Favorites_item>{
         }
         else
         {
-            holder = (macroHolder)row.getTag();
+            holder = (ViewHolder)row.getTag();
         }
         
         Favorites_item dataItem = data[position];
@@ -55,7 +55,7 @@ public class FavoritesAdapter extends ArrayAdapter<Favorites_item>{
         return row;
     }
     
-    static class macroHolder
+    static class ViewHolder
     {
         TextView from_address;        
         TextView to_address;        

@@ -25,14 +25,14 @@ public class MyServiceAdapter extends ArrayAdapter<MyService_item>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        macroHolder holder = null;
+        ViewHolder holder = null;
         
         if(row == null)
         {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             
-            holder = new macroHolder();
+            holder = new ViewHolder();
             holder.from_address = (TextView)row.findViewById(R.id.lay_favorite_from_address);
             holder.to_address = (TextView)row.findViewById(R.id.lay_favorite_to_address);
             holder.group_name = (TextView)row.findViewById(R.id.lay_favorite_group_name);
@@ -43,7 +43,7 @@ public class MyServiceAdapter extends ArrayAdapter<MyService_item>{
         }
         else
         {
-            holder = (macroHolder)row.getTag();
+            holder = (ViewHolder)row.getTag();
         }
         
         MyService_item dataItem = data[position];
@@ -59,7 +59,7 @@ public class MyServiceAdapter extends ArrayAdapter<MyService_item>{
         return row;
     }
     
-    static class macroHolder
+    static class ViewHolder
     {
         TextView from_address;        
         TextView to_address;        

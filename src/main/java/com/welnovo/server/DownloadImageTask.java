@@ -23,7 +23,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     protected Bitmap doInBackground(String... urls) {
     	folderExists();
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
     	// checking if file exists
     	if(!fileExists(buildFilePath(urls[0])))
     	{
@@ -33,23 +33,23 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
 				// save image to cache, unless it could not be decoded
-				if (mIcon11 != null)
-					saveFile(urls[0], mIcon11);
+				if (bitmap != null)
+					saveFile(urls[0], bitmap);
 			} catch (Exception e) {
 				Log.e("ImageCacheer", "e3: " + e.toString());
 			}
     	}
     	else
     	{
-    		mIcon11 = BitmapFactory.decodeFile(buildFilePath(urls[0]));
+    		bitmap = BitmapFactory.decodeFile(buildFilePath(urls[0]));
     	}
 
-		return mIcon11;
+		return bitmap;
     }
     
     

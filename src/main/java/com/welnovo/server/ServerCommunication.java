@@ -337,21 +337,21 @@ public class ServerCommunication {
     public String getDeviceIMEI() {
 
         // The TELEPHONY SERVICE as usual to get details about the TelephonyManager
-        TelephonyManager TelephonyMgr = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceID = this.getDeviceID(TelephonyMgr);
+        TelephonyManager telephonyManager = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        String deviceID = this.getDeviceID(telephonyManager);
 
         return deviceID.replace(":", "").replace("NONE", "").replace(" ", "");
     }
 
     // pobiera informacje o IMEI z teleponii
-    private String getDeviceID(TelephonyManager phonyManager) {
+    private String getDeviceID(TelephonyManager telephonyManager) {
 
-        String id = phonyManager.getDeviceId();
+        String id = telephonyManager.getDeviceId();
         if (id == null) {
             id = "not available";
         }
 
-        int phoneType = phonyManager.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
 
         switch (phoneType) {
             case TelephonyManager.PHONE_TYPE_NONE:

@@ -106,13 +106,13 @@ public class GoogleGeocoder {
 	 * Only the first result is read. A component counts only by the first entry in its types; a
 	 * later match overwrites an earlier one, and missing parts stay empty.
 	 */
-	private void getStreetData(JSONArray getaddress) {
+	private void getStreetData(JSONArray results) {
 		
 		try {
 			
 			// With no results the previous street, house number and city are kept.
-			if (getaddress.length() != 0) {
-				JSONArray address = new JSONObject(getaddress.get(0).toString()).getJSONArray("address_components"); // components of the first result
+			if (results.length() != 0) {
+				JSONArray address = new JSONObject(results.get(0).toString()).getJSONArray("address_components"); // components of the first result
 				
 				street = "";
 				house_no = "";
