@@ -59,7 +59,7 @@ public class MyServices_controller {
       	                			JSONArray ar = myServicesJson.getJSONArray("final_data");
       	                			if(ar.length() != 0)
       	                			{
-      	                				for(int i = 0; i <= ar.length() - 1; i ++)
+      	                				for(int i = 0; i < ar.length(); i ++)
           	                        {
           	                        	MyService_item item = new MyService_item();
           	                        	item.from_address = ar.getJSONObject(i).getString("from_address");
@@ -71,7 +71,6 @@ public class MyServices_controller {
           	                        	item.to_city = ar.getJSONObject(i).getString("to_city");
           	                        	item.price = ar.getJSONObject(i).getString("price");
           	                        	item.to_house_no = ar.getJSONObject(i).getString("to_house_no");
-          	                        	item.time_entered = ar.getJSONObject(i).getString("time_entered");
           	                        	item.currency = ar.getJSONObject(i).getString("currency");
                                         items.add(item);
           	                        }

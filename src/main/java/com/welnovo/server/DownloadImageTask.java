@@ -94,7 +94,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private boolean fileExists(String filename)
     {
     	File file = new File(filename);
-    	Log.i("ImageCacheer", "i1: " + String.valueOf(file.exists()));
+    	Log.i("ImageCacheer", "i1: " + file.exists());
     	Log.i("ImageCacheer", "i1: " + file.getPath());
     	return file.exists();
     }

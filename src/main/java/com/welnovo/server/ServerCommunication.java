@@ -95,8 +95,8 @@ public class ServerCommunication {
                         "&to_house_no=" + URL_encode(main.registerForm.etToHouseNo.getText().toString()) +
                         "&to_city=" + URL_encode(main.registerForm.etToCity.getText().toString()) +
                         "&details=" + URL_encode(main.registerForm.etDetails.getText().toString()) +
-                        "&from_lat=" + String.valueOf(main.gmapController.location.getLatitude()) +
-                        "&from_lng=" + String.valueOf(main.gmapController.location.getLongitude());
+                        "&from_lat=" + main.gmapController.location.getLatitude() +
+                        "&from_lng=" + main.gmapController.location.getLongitude();
         String url = "http://" + provision_IP + ":" + provision_PORT + "/insertFavorite/";
         return post_request(url, data);
     }
@@ -132,7 +132,7 @@ public class ServerCommunication {
             URLConnection urlCon = mURL.openConnection();
 
             urlCon.setRequestProperty("Accept-Encoding", "");
-            urlCon.setConnectTimeout(5000);
+            urlCon.setConnectTimeout(connectionTimeout);
 
             // retrieve result
             BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -202,7 +202,7 @@ public class ServerCommunication {
 
     // zwraca liste grup
     public String getGroups() {
-        return request("http://" + provision_IP + ":" + provision_PORT + "/getGroups/" + main.getString(R.string.master_group_id));
+        return request("http://" + provision_IP + ":" + provision_PORT + "/getGroups/" + master_group_id);
     }
 
     // zwraca id serweraHost bazujac na lokalizacji uzytkownika

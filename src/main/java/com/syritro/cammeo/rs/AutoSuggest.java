@@ -144,7 +144,7 @@ public class AutoSuggest {
 	}
 
 	public void setEnabled(boolean enabled) {
-		main.DebugLog("AutoComplete", "----------------------> Changed to " + String.valueOf(enabled), false);
+		main.DebugLog("AutoComplete", "----------------------> Changed to " + enabled, false);
 		
 		autoCompleteEnabled = enabled;
 	}
@@ -169,7 +169,7 @@ public class AutoSuggest {
 					        	    // Each entry's "street" value becomes one dropdown line, so 3
 					        	    // entries give 3 lines. An empty data array produces an empty
 					        	    // adapter.
-					        	    for(int i=0;i<=temp.length()-1;i++){
+					        	    for(int i=0;i<temp.length();i++){
 					        	    	t.add(temp.getJSONObject(i).getString("street"));
 									}
 					             
@@ -215,7 +215,7 @@ public class AutoSuggest {
 	
 					        	    List<String> t = new ArrayList<String>();
 					        	    
-					        	    for(int i=0;i<=temp.length()-1;i++){
+					        	    for(int i=0;i<temp.length();i++){
 					        	    	t.add(temp.getJSONObject(i).getString("street"));
 									}
 					             

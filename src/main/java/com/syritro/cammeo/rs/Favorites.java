@@ -125,10 +125,10 @@ public class Favorites {
 										main.layout_controller.viewRegisterServiceMap();
 									}
 									else{
-										// Same as i < length. A missing key, or a from_lat or
-										// from_lng that is not a number, throws and ends the loop;
-										// the catch below drops the items read so far.
-										for(int i = 0; i <= jsonFavs.getJSONArray("data").length() - 1; i++){
+										// A missing key, or a from_lat or from_lng that is not a
+										// number, throws and ends the loop; the catch below drops
+										// the items read so far.
+										for(int i = 0; i < jsonFavs.getJSONArray("data").length(); i++){
 											Favorites_item item = new Favorites_item();
 											
 											item.destination_required 	= jsonFavs.getJSONArray("data").getJSONObject(i).getString("destination_required");

@@ -31,12 +31,10 @@ public class GoogleGeocoder {
 	
 	
 	
-	public void getStreetFromLatLng(Location loc) {
+	public void getStreetFromLatLng(Location location) {
 
 		// A latitude of exactly 0 counts as no fix, so no request is made for it.
-		if (loc.getLatitude() != 0) {
-			
-			final Location location = loc;
+		if (location.getLatitude() != 0) {
 			
 			Thread geocoderThread = new Thread(new Runnable() {
 				
@@ -71,9 +69,8 @@ public class GoogleGeocoder {
 	
 	private String geocoderRequest(double latitude, double longitude) {
 		String result = "";
-		// Coordinates go in as String.valueOf of the doubles, e.g. 44.8 and 20.46 give
-		// latlng=44.8,20.46.
-		String queryString = main.getString(R.string.geocoder_url) + "?latlng="+String.valueOf(latitude)+","+String.valueOf(longitude);
+		// Coordinates go in as Java prints the doubles, e.g. 44.8 and 20.46 give latlng=44.8,20.46.
+		String queryString = main.getString(R.string.geocoder_url) + "?latlng=" + latitude + "," + longitude;
 		main.DebugLog("gmapGoeReq", queryString, false);
 		try {
 			URL url = new URL(queryString);
@@ -112,21 +109,21 @@ public class GoogleGeocoder {
 			
 			// With no results the previous street, house number and city are kept.
 			if (results.length() != 0) {
-				JSONArray address = new JSONObject(results.get(0).toString()).getJSONArray("address_components"); // components of the first result
+				JSONArray address = results.getJSONObject(0).getJSONArray("address_components"); // components of the first result
 				
 				street = "";
 				house_no = "";
 				city = "";
 
-				for (int i = 0; i <= address.length()-1; i++) {
+				for (int i = 0; i < address.length(); i++) {
 					if (address.getJSONObject(i).getJSONArray("types").getString(0).equals("locality")) {
-						city = new JSONObject(address.get(i).toString()).getString("long_name");
+						city = address.getJSONObject(i).getString("long_name");
 					}
 					if (address.getJSONObject(i).getJSONArray("types").getString(0).equals("street_number")) {
-						house_no = new JSONObject(address.get(i).toString()).getString("long_name");
+						house_no = address.getJSONObject(i).getString("long_name");
 					}
 					if (address.getJSONObject(i).getJSONArray("types").getString(0).equals("route")) {
-						street = new JSONObject(address.get(i).toString()).getString("long_name");
+						street = address.getJSONObject(i).getString("long_name");
 					}
 				}
 			}

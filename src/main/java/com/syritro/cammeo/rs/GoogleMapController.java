@@ -36,12 +36,8 @@ public class GoogleMapController {
 	    map.getUiSettings().setZoomControlsEnabled(false);
 	    map.getUiSettings().setRotateGesturesEnabled(false);
 	    
-	    map.setMyLocationEnabled(true);
-	    
-	    
-		// This value is replaced at once; the fallback below makes sure location is never null,
-		// because the camera listener writes into it.
-		location = new Location(LocationManager.GPS_PROVIDER);
+	    // The fallback below makes sure location is never null, because the camera listener
+	    // writes into it.
 	    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	    
 	    if (location != null) {
@@ -71,7 +67,7 @@ public class GoogleMapController {
 				location.setLatitude(position.target.latitude);
 				location.setLongitude(position.target.longitude);
 				
-				if (main.layout_controller.mapController.is_order_mode == true) {	
+				if (main.layout_controller.mapController.is_order_mode) {	
 					// In order mode every camera move starts a new geocoder thread.
 					main.geoCoder.getStreetFromLatLng(location);
 				}
@@ -92,7 +88,7 @@ public class GoogleMapController {
 				// myLocation, so user panning is not undone.
 				if (!position_acquired) {
 					
-					if(main.layout_controller.mapController.is_order_mode == true) {
+					if(main.layout_controller.mapController.is_order_mode) {
 						main.geoCoder.getStreetFromLatLng(newLocation);
 					}
 					

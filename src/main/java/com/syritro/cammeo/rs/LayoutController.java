@@ -218,7 +218,7 @@ public class LayoutController {
 		
 		// hasAccuracy is true only if location started as a last known fix; the camera listener
 		// changes just the coordinates, and a newly created Location has no accuracy.
-		if (main.gmapController.location != null && main.gmapController.location.hasAccuracy() == true) {
+		if (main.gmapController.location != null && main.gmapController.location.hasAccuracy()) {
 			main.geoCoder.getStreetFromLatLng(main.gmapController.location);
 		}
 	}

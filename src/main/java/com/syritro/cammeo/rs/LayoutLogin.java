@@ -71,8 +71,8 @@ public class LayoutLogin {
 	public void logInUser() {
 		// Blank or whitespace-only fields are rejected before any request, but the values are sent
 		// untrimmed.
-		if (etEmail.getText().toString().trim().equals("") == false
-				&& etPassword.getText().toString().trim().equals("") == false){
+		if (!etEmail.getText().toString().trim().equals("")
+				&& !etPassword.getText().toString().trim().equals("")){
 			// Disabled while the request runs to block double submission.
 			btnLogin.setEnabled(false);
 			

@@ -136,7 +136,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 		try {
 			PackageInfo info = pm.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES);
 			String label = (String) info.applicationInfo.loadLabel(pm);
-			app_installed = (label != null && !label.equals("Market")) ? true : false;
+			app_installed = label != null && !label.equals("Market");
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
 		}
