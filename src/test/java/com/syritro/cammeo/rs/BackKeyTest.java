@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ public class BackKeyTest {
 			assertEquals("layout_map_order", Device.screen(main));
 		}
 		backShowsExitDialog(main);
+		// The empty favorites and my-services replies go back to the map: let them come first.
+		Device.waitFor(() -> main.favorites.spinnerLoading.getVisibility() == View.GONE && main.myServices.progressBar.getVisibility() == View.GONE);
 		main.layout_controller.viewRegisterServiceAssigned("100123");
 		backShowsExitDialog(main);
 		assertEquals("layout_service_is_being_assigned", Device.screen(main));
